@@ -93,13 +93,13 @@ class MarketplaceNotificationManager(private val context: Context) {
         title: String,
         message: String,
         category: ActivityCategory = ActivityCategory.ALL,
-        targetUrl: String? = null
+        url: String? = null
     ): ActivityNotification {
         val notification = ActivityNotification(
             title = title,
             message = message,
             category = category,
-            targetUrl = targetUrl
+            targetUrl = url
         )
 
         // Add to history flow, keeping the newest 50 entries

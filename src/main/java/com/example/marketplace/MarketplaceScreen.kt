@@ -30,9 +30,17 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.LocationCity
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.OpenInBrowser
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material.icons.filled.Store
 import androidx.compose.material.icons.filled.Storefront
@@ -64,6 +72,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -77,6 +86,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.example.ui.theme.brandAmber
 import com.example.ui.theme.brandGreen
 import com.example.ui.theme.brandGreenDark
+import kotlinx.coroutines.flow.first
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -129,14 +139,16 @@ fun MarketplaceScreen(
         }
     )
 
-    // Executes WebView commands emitted by the view model on the current WebView
+    // Executes WebView commands emitted by the view model on the current WebView, once it exists
     androidx.compose.runtime.LaunchedEffect(viewModel) {
+        snapshotFlow { webView }.first { it != null }
         viewModel.commands.collect { command ->
             when (command) {
                 is WebViewCommand.LoadUrl -> webView?.loadUrl(command.url)
                 is WebViewCommand.Reload -> webView?.reload()
                 is WebViewCommand.ClearCache -> webView?.clearCache(true)
-                else -> Unit
+                is WebViewCommand.GoBack -> webView?.goBack()
+                is WebViewCommand.GoForward -> webView?.goForward()
             }
         }
     }
@@ -193,7 +205,13 @@ fun MarketplaceScreen(
                                         color = brandAmber,
                                         modifier = Modifier
                                     ) {
-
+                                        Text(
+                                            text = "LK",
+                                            modifier = Modifier.padding(horizontal = 4.dp),
+                                            color = Color.Black,
+                                            style = MaterialTheme.typography.labelSmall,
+                                            fontWeight = FontWeight.Bold
+                                        )
                                     }
                                 }
                                 Text(
@@ -212,7 +230,7 @@ fun MarketplaceScreen(
                             onClick = { viewModel.setShowCityDialog(true) },
                             modifier = Modifier.testTag("location_button")
                         ) {
-
+                            Icon(Icons.Default.LocationOn, contentDescription = "Select City")
                         }
                         IconButton(
                             onClick = { viewModel.setShowNotificationCenter(true) },
@@ -233,14 +251,14 @@ fun MarketplaceScreen(
                                     }
                                 }
                             ) {
-
+                                Icon(Icons.Default.Notifications, contentDescription = "Notifications")
                             }
                         }
                         IconButton(
                             onClick = { viewModel.reload() },
                             modifier = Modifier.testTag("refresh_button")
                         ) {
-
+                            Icon(Icons.Default.Refresh, contentDescription = "Refresh")
                         }
                         Box(
                             contentAlignment = Alignment.TopStart
@@ -248,22 +266,22 @@ fun MarketplaceScreen(
                             IconButton(
                                 onClick = { menuExpanded = true }
                             ) {
-
+                                Icon(Icons.Default.MoreVert, contentDescription = "More options")
                             }
                             DropdownMenu(
                                 expanded = menuExpanded,
                                 onDismissRequest = { menuExpanded = false }
                             ) {
                                 DropdownMenuItem(
-                                    text = {  },
+                                    text = { Text("Notifications") },
                                     onClick = {
                                         menuExpanded = false
                                         viewModel.setShowNotificationCenter(true)
                                     },
-                                    leadingIcon = {  }
+                                    leadingIcon = { Icon(Icons.Default.Notifications, contentDescription = null) }
                                 )
                                 DropdownMenuItem(
-                                    text = {  },
+                                    text = { Text("Open in Browser") },
                                     onClick = {
                                         menuExpanded = false
                                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(state.currentUrl))
@@ -273,10 +291,10 @@ fun MarketplaceScreen(
                                             Toast.makeText(context, "No browser found", Toast.LENGTH_SHORT).show()
                                         }
                                     },
-                                    leadingIcon = {  }
+                                    leadingIcon = { Icon(Icons.Default.OpenInBrowser, contentDescription = null) }
                                 )
                                 DropdownMenuItem(
-                                    text = {  },
+                                    text = { Text("Share") },
                                     onClick = {
                                         menuExpanded = false
                                         val sendIntent = Intent().apply {
@@ -286,23 +304,23 @@ fun MarketplaceScreen(
                                         }
                                         context.startActivity(Intent.createChooser(sendIntent, "Share MarketNest Link"))
                                     },
-                                    leadingIcon = {  }
+                                    leadingIcon = { Icon(Icons.Default.Share, contentDescription = null) }
                                 )
                                 DropdownMenuItem(
-                                    text = {  },
+                                    text = { Text("Clear Cache") },
                                     onClick = {
                                         menuExpanded = false
                                         viewModel.clearCache()
                                     },
-                                    leadingIcon = {  }
+                                    leadingIcon = { Icon(Icons.Default.DeleteSweep, contentDescription = null) }
                                 )
                                 DropdownMenuItem(
-                                    text = {  },
+                                    text = { Text("About") },
                                     onClick = {
                                         menuExpanded = false
                                         viewModel.setShowAboutDialog(true)
                                     },
-                                    leadingIcon = {  }
+                                    leadingIcon = { Icon(Icons.Default.Info, contentDescription = null) }
                                 )
                             }
                         }
@@ -326,11 +344,30 @@ fun MarketplaceScreen(
                 }
                 // Offline banner
                 AnimatedVisibility(
-                    visible = !state.isOnline,
+                    visible = !state.isConnected,
                     enter = fadeIn(),
                     exit = fadeOut()
                 ) {
-
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(MaterialTheme.colorScheme.errorContainer)
+                            .padding(horizontal = 16.dp, vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Icon(
+                            imageVector = Icons.Default.WifiOff,
+                            contentDescription = null,
+                            modifier = Modifier.size(16.dp),
+                            tint = MaterialTheme.colorScheme.onErrorContainer
+                        )
+                        Spacer(modifier = Modifier.width(8.dp))
+                        Text(
+                            text = "You are offline. Check your internet connection.",
+                            color = MaterialTheme.colorScheme.onErrorContainer,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
                 }
             }
         },
@@ -345,7 +382,7 @@ fun MarketplaceScreen(
                     selected = currentUrl.endsWith("marketnest.example/") || currentUrl.contains("index.php"),
                     onClick = { viewModel.navigateTo("https://marketnest.example/index.php") },
                     icon = { Icon(Icons.Default.Home, contentDescription = "Home") },
-                    label = {  },
+                    label = { Text("Home") },
                     modifier = Modifier.testTag("nav_home"),
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = brandGreen,
@@ -367,7 +404,7 @@ fun MarketplaceScreen(
                     selected = currentUrl.contains("cart.php"),
                     onClick = { viewModel.navigateTo("https://marketnest.example/cart.php") },
                     icon = { Icon(Icons.Default.ShoppingCart, contentDescription = "Cart") },
-                    label = {  },
+                    label = { Text("Cart") },
                     modifier = Modifier.testTag("nav_cart"),
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = brandGreen,
@@ -378,7 +415,7 @@ fun MarketplaceScreen(
                     selected = currentUrl.contains("seller_login.php"),
                     onClick = { viewModel.navigateTo("https://marketnest.example/seller_login.php") },
                     icon = { Icon(Icons.Default.Person, contentDescription = "Login") },
-                    label = {  },
+                    label = { Text("Login") },
                     modifier = Modifier.testTag("nav_login"),
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = brandGreen,
@@ -389,7 +426,7 @@ fun MarketplaceScreen(
                     selected = currentUrl.contains("seller_register.php"),
                     onClick = { viewModel.navigateTo("https://marketnest.example/seller_register.php") },
                     icon = { Icon(Icons.Default.Store, contentDescription = "Sell") },
-                    label = {  },
+                    label = { Text("Sell") },
                     modifier = Modifier.testTag("nav_sell"),
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = brandAmber,
@@ -532,7 +569,7 @@ fun MarketplaceScreen(
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = brandGreen)
                         ) {
-                            
+                            Text("Retry")
                         }
                         Spacer(modifier = Modifier.height(12.dp))
                         Button(
@@ -543,7 +580,7 @@ fun MarketplaceScreen(
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.outlinedButtonColors()
                         ) {
-                            
+                            Text("Go to Home")
                         }
                     }
                 }

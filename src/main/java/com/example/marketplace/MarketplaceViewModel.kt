@@ -4,11 +4,11 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -29,11 +29,11 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
     val uiState: StateFlow<MarketplaceUiState> = _uiState.asStateFlow()
     
     /**
-     * There is no replay or buffer, so emit suspends until a collector takes the command. A
+     * There is no replay or buffer, so send suspends until a collector takes the command. A
      * command sent while nothing collects waits in its coroutine rather than being dropped.
      */
-    private val _commands = MutableSharedFlow<WebViewCommand>()
-    val commands: SharedFlow<WebViewCommand> = _commands.asSharedFlow()
+    private val _commands = Channel<WebViewCommand>()
+    val commands: Flow<WebViewCommand> = _commands.receiveAsFlow()
     
     private var previousUrl: String = ""
 
@@ -77,7 +77,7 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             notificationManager.notifications.collect { list ->
                 val unread = list.count { !it.isRead }
-                _uiState.update { it.copy(unreadCount = unread) }
+                _uiState.update { it.copy(unreadNotificationCount = unread) }
             }
         }
         
@@ -107,10 +107,10 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
         
         _uiState.update { state ->
             // Pick up the city selected through the URL, if any
-            val matchedCity = MarketplaceConstants.CITIES.find { url.contains("set_city=${it.id}") }
+            val matchedCity = MarketplaceConstants.CITIES.find { Uri.parse(url).getQueryParameter("set_city") == it.id.toString() }
             val currentCity = if (matchedCity != null) matchedCity else state.selectedCity
             state.copy(
-                url = url,
+                currentUrl = url,
                 hasError = false,
                 errorMessage = null,
                 selectedCity = currentCity
@@ -181,8 +181,8 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
             // Returns even when no city has that id, so an unknown set_city value ends detection
             // silently without posting anything.
             if (!cityIdParam.isNullOrBlank() && !previousUrl.contains("set_city=$cityIdParam")) {
-                // Ids are compared as text, so "07" does not match a city whose id is 7, while a
-                // URL contains-check in onUrlChanged could still select it.
+                // Ids are compared as text, so "07" does not match a city whose id is 7, here as in
+                // onUrlChanged.
                 val matchingCity = MarketplaceConstants.CITIES.find { it.id.toString() == cityIdParam }
                 if (matchingCity != null) {
                     notificationManager.postNotification(
@@ -247,7 +247,7 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
 
     fun navigateTo(url: String) {
         viewModelScope.launch {
-            _commands.emit(WebViewCommand.LoadUrl(url))
+            _commands.send(WebViewCommand.LoadUrl(url))
         }
     }
 
@@ -256,25 +256,25 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
         // delivered.
         _uiState.update { it.copy(hasError = false, errorMessage = null) }
         viewModelScope.launch {
-            _commands.emit(WebViewCommand.Reload)
+            _commands.send(WebViewCommand.Reload)
         }
     }
 
     fun goBack() {
         viewModelScope.launch {
-            _commands.emit(WebViewCommand.GoBack)
+            _commands.send(WebViewCommand.GoBack)
         }
     }
 
     fun goForward() {
         viewModelScope.launch {
-            _commands.emit(WebViewCommand.GoForward)
+            _commands.send(WebViewCommand.GoForward)
         }
     }
 
     fun clearCache() {
         viewModelScope.launch {
-            _commands.emit(WebViewCommand.ClearCache)
+            _commands.send(WebViewCommand.ClearCache)
         }
     }
 
