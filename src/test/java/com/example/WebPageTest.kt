@@ -18,29 +18,32 @@ import com.example.marketplace.ActivityCategory
 import com.example.marketplace.OurFamilyWebInterface
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowToast
 
 class WebPageTest : AppTest() {
     private val chrome get() = shadowOf(webView).webChromeClient
 
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     private fun fail(description: String) {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://marketnest.example/")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         val error = object : WebResourceError() {
             override fun getErrorCode() = -2
             override fun getDescription() = description
         }
-        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+        shadowOf(webView).webViewClient.onReceivedError(webView, request("https://marketnest.example/"), error)
         rule.waitForIdle()
     }
 
@@ -102,6 +105,15 @@ class WebPageTest : AppTest() {
         rule.onNodeWithText("Go to Home").performClick()
         rule.waitForIdle()
         assertEquals("https://marketnest.example/", lastUrl)
+    }
+
+    @Test
+    fun linksThatAreNotWebPagesOpenInAnotherApp() {
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://marketnest.example/cart.php")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+94112345678")))
+        val dial = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "tel:+94112345678", dial.action to dial.dataString)
     }
 
     @Test
@@ -168,11 +180,17 @@ class WebPageTest : AppTest() {
         val activity = shadowOf(rule.activity)
         val chosen = Uri.parse("content://media/photo.jpg")
         assertTrue(chrome.onShowFileChooser(webView, ValueCallback { answers += it }, params))
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(chosen))
+        val picker = activity.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
+        activity.receiveResult(picker, Activity.RESULT_OK, Intent().setData(chosen))
         assertTrue(chrome.onShowFileChooser(webView, ValueCallback { answers += it }, params))
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         rule.waitForIdle()
         assertArrayEquals(arrayOf(chosen), answers[0])
         assertNull(answers[1])
+
+        shadowOf(rule.activity.application).checkActivities(true)
+        assertFalse(chrome.onShowFileChooser(webView, ValueCallback { answers += it }, params))
+        assertEquals("No app found to choose files", ShadowToast.getTextOfLatestToast())
     }
 }
