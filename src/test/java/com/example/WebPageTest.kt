@@ -89,6 +89,7 @@ class WebPageTest : AppTest() {
         rule.onNodeWithText("📍 Gampaha, Sri Lanka").assertIsDisplayed()
         page("https://marketnest.example/?set_city=1")
         rule.onNodeWithText("📍 Colombo, Sri Lanka").assertIsDisplayed()
+        assertEquals("📍 City Switched: Colombo", titles.first())
     }
 
     @Test

@@ -134,7 +134,7 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
             // Only the first matching rule posts, so a URL that carries both a search query and a
             // cart path yields just the search notice. The check against the previous URL keeps a
             // reload or a fragment change from re-posting the same search.
-            if (!searchQuery.isNullOrBlank() && !previousUrl.contains("q=$searchQuery")) {
+            if (!searchQuery.isNullOrBlank() && Uri.parse(previousUrl).getQueryParameter("q") != searchQuery) {
                 notificationManager.postNotification(
                     title = "🔍 Search Activity",
                     message = "Browsing search results for \"$searchQuery\" on ShopHub.",
@@ -180,7 +180,7 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
             val cityIdParam = uri.getQueryParameter("set_city")
             // Returns even when no city has that id, so an unknown set_city value ends detection
             // silently without posting anything.
-            if (!cityIdParam.isNullOrBlank() && !previousUrl.contains("set_city=$cityIdParam")) {
+            if (!cityIdParam.isNullOrBlank() && Uri.parse(previousUrl).getQueryParameter("set_city") != cityIdParam) {
                 // Ids are compared as text, so "07" does not match a city whose id is 7, here as in
                 // onUrlChanged.
                 val matchingCity = MarketplaceConstants.CITIES.find { it.id.toString() == cityIdParam }
