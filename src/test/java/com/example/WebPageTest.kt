@@ -90,6 +90,9 @@ class WebPageTest : AppTest() {
         page("https://marketnest.example/?set_city=1")
         rule.onNodeWithText("📍 Colombo, Sri Lanka").assertIsDisplayed()
         assertEquals("📍 City Switched: Colombo", titles.first())
+        page("about:blank")
+        page("https://marketnest.example/?q=tea")
+        assertEquals("🔍 Search Activity", titles.first())
     }
 
     @Test

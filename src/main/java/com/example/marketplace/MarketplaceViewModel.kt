@@ -104,10 +104,12 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
         // the new URL against the one it replaces. On the first call the old value is "".
         val oldUrl = previousUrl
         previousUrl = url
+        // Opaque URLs such as about:blank have no query to read
+        val cityId = Uri.parse(url).takeIf { it.isHierarchical }?.getQueryParameter("set_city")
         
         _uiState.update { state ->
             // Pick up the city selected through the URL, if any
-            val matchedCity = MarketplaceConstants.CITIES.find { Uri.parse(url).getQueryParameter("set_city") == it.id.toString() }
+            val matchedCity = MarketplaceConstants.CITIES.find { cityId == it.id.toString() }
             val currentCity = if (matchedCity != null) matchedCity else state.selectedCity
             state.copy(
                 currentUrl = url,
@@ -128,13 +130,14 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
             // Any exception from parsing or from the notification calls is swallowed, so a failure
             // here never reaches the URL-change caller.
             val uri = Uri.parse(url)
+            val previousUri = Uri.parse(previousUrl).takeIf { it.isHierarchical }
             
             // 1. Search activity
             val searchQuery = uri.getQueryParameter("q")
             // Only the first matching rule posts, so a URL that carries both a search query and a
             // cart path yields just the search notice. The check against the previous URL keeps a
             // reload or a fragment change from re-posting the same search.
-            if (!searchQuery.isNullOrBlank() && Uri.parse(previousUrl).getQueryParameter("q") != searchQuery) {
+            if (!searchQuery.isNullOrBlank() && previousUri?.getQueryParameter("q") != searchQuery) {
                 notificationManager.postNotification(
                     title = "🔍 Search Activity",
                     message = "Browsing search results for \"$searchQuery\" on ShopHub.",
@@ -180,7 +183,7 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
             val cityIdParam = uri.getQueryParameter("set_city")
             // Returns even when no city has that id, so an unknown set_city value ends detection
             // silently without posting anything.
-            if (!cityIdParam.isNullOrBlank() && Uri.parse(previousUrl).getQueryParameter("set_city") != cityIdParam) {
+            if (!cityIdParam.isNullOrBlank() && previousUri?.getQueryParameter("set_city") != cityIdParam) {
                 // Ids are compared as text, so "07" does not match a city whose id is 7, here as in
                 // onUrlChanged.
                 val matchingCity = MarketplaceConstants.CITIES.find { it.id.toString() == cityIdParam }
