@@ -19,10 +19,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.BgDivider
-import com.example.ui.theme.BrandGreen
 import com.example.ui.theme.DeepNavyBlue
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.brandGreen
 
 @Composable
 fun AboutMarketplaceDialog(
@@ -43,7 +43,7 @@ fun AboutMarketplaceDialog(
                     context.startActivity(intent)
                     onDismiss()
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = BrandGreen)
+                colors = ButtonDefaults.buttonColors(containerColor = brandGreen)
             ) {
                 Text(text = AboutMarketplaceStrings.BUTTON_CONFIRM)
             }

@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.BrandGreen
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.brandGreen
 
 @Composable
 fun CitySelectionDialog(
@@ -62,7 +62,7 @@ fun CitySelectionDialog(
                         RadioButton(
                             selected = selected,
                             onClick = { onCitySelected(city) },
-                            colors = RadioButtonDefaults.colors(selectedColor = BrandGreen)
+                            colors = RadioButtonDefaults.colors(selectedColor = brandGreen)
                         )
                         Column {
                             Text(

@@ -37,11 +37,11 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.BgDivider
-import com.example.ui.theme.BrandGreen
 import com.example.ui.theme.DeepNavyBlue
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
 import com.example.ui.theme.brandAmber
+import com.example.ui.theme.brandGreen
 
 @Composable
 fun NotificationCenterDialog(
@@ -91,7 +91,7 @@ fun NotificationCenterDialog(
                         )
                         Button(
                             onClick = onRequestPermission,
-                            colors = ButtonDefaults.buttonColors(containerColor = BrandGreen)
+                            colors = ButtonDefaults.buttonColors(containerColor = brandGreen)
                         ) {
                             Text("Allow")
                         }
@@ -99,7 +99,7 @@ fun NotificationCenterDialog(
                 }
                 Row {
                     TextButton(onClick = { notificationManager.markAllAsRead() }) {
-                        Text("Mark all as read", color = BrandGreen)
+                        Text("Mark all as read", color = brandGreen)
                     }
                     TextButton(onClick = { notificationManager.clearAllHistory() }) {
                         Text("Clear history", color = MaterialTheme.colorScheme.error)
@@ -158,7 +158,7 @@ private fun NotificationEntry(notification: ActivityNotification, onClick: () ->
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(notification.getIcon(), contentDescription = null, tint = BrandGreen)
+        Icon(notification.getIcon(), contentDescription = null, tint = brandGreen)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(
@@ -191,14 +191,14 @@ private fun SettingRow(label: String, checked: Boolean, onCheckedChange: (Boolea
         Text(text = label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, color = TextPrimary)
         if (onTest != null) {
             TextButton(onClick = onTest, modifier = Modifier.testTag("test_$label")) {
-                Text("Test", color = BrandGreen)
+                Text("Test", color = brandGreen)
             }
         }
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange,
             modifier = Modifier.testTag("switch_$label"),
-            colors = SwitchDefaults.colors(checkedTrackColor = BrandGreen)
+            colors = SwitchDefaults.colors(checkedTrackColor = brandGreen)
         )
     }
 }

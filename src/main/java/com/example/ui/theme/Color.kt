@@ -2,11 +2,8 @@ package com.example.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-// The brand green is the #0B6E4F that the system notifications use; BrandGreen is the same value
-// under the name the dialogs use, with its own JVM getter name so the two don't clash.
+// The brand green is the #0B6E4F that the system notifications use.
 val brandGreen = Color(0xFF0B6E4F)
-@get:JvmName("getBrandGreenColor")
-val BrandGreen = brandGreen
 val brandGreenDark = Color(0xFF064A35)
 val brandAmber = Color(0xFFFFB300)
 
