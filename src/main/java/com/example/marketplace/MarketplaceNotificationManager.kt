@@ -72,13 +72,13 @@ class MarketplaceNotificationManager(private val context: Context) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // One channel per category, keyed by channelId; changing a channelId leaves the old
             // channel behind on devices that already created it.
-            for (catCategory in ActivityCategory.entries) {
+            for (category in ActivityCategory.entries) {
                 val channel = NotificationChannel(
-                    catCategory.channelId,
-                    catCategory.title,
+                    category.channelId,
+                    category.title,
                     NotificationManager.IMPORTANCE_HIGH
                 ).apply {
-                    description = catCategory.description
+                    description = category.description
                     enableLights(true)
                     lightColor = Color.parseColor("#0B6E4F")
                     enableVibration(true)
