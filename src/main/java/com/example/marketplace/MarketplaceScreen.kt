@@ -127,8 +127,7 @@ fun MarketplaceScreen(
                 val intent = activityResult.data
                 if (intent != null) {
                     intent.clipData?.takeIf { it.itemCount > 0 }?.let { clip ->
-                        val size = clip.itemCount
-                        results = Array(size) { i -> clip.getItemAt(i).uri }
+                        results = Array(clip.itemCount) { i -> clip.getItemAt(i).uri }
                     } ?: intent.data?.let { data ->
                         results = arrayOf(data)
                     }
@@ -159,8 +158,7 @@ fun MarketplaceScreen(
         if (currentWv != null && currentWv.canGoBack()) {
             currentWv.goBack()
         } else {
-            val activity = context as? Activity
-            activity?.finish()
+            (context as? Activity)?.finish()
         }
     }
 
@@ -191,7 +189,7 @@ fun MarketplaceScreen(
                                 )
                             }
                             Spacer(modifier = Modifier.width(10.dp))
-                            Column(modifier = Modifier) {
+                            Column {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text(
                                         text = "MarketNest",
@@ -202,8 +200,7 @@ fun MarketplaceScreen(
                                     Spacer(modifier = Modifier.width(6.dp))
                                     Surface(
                                         shape = RoundedCornerShape(4.dp),
-                                        color = brandAmber,
-                                        modifier = Modifier
+                                        color = brandAmber
                                     ) {
                                         Text(
                                             text = "LK",

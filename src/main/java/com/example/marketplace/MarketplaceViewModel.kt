@@ -110,12 +110,11 @@ class MarketplaceViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update { state ->
             // Pick up the city selected through the URL, if any
             val matchedCity = MarketplaceConstants.CITIES.find { cityId == it.id.toString() }
-            val currentCity = if (matchedCity != null) matchedCity else state.selectedCity
             state.copy(
                 currentUrl = url,
                 hasError = false,
                 errorMessage = null,
-                selectedCity = currentCity
+                selectedCity = matchedCity ?: state.selectedCity
             )
         }
         
